@@ -1327,6 +1327,13 @@ public class GSNTracker {
 				} catch (Exception e) {
 					actionType = "";
 				}
+				
+				// System property gsntracker.server (e.g. http://127.0.0.1:8801), when set, replaces
+				// the scheme, host and port; path and query stay as written.
+				String server = System.getProperty("gsntracker.server");
+				int host = url.indexOf("://");
+				if (server != null && host > -1 && url.indexOf('/', host + 3) > -1)
+					url = server + url.substring(url.indexOf('/', host + 3));
             	
             	Log.i(SDK_VERSION, "TrackerService URL : "+url);
             	HttpGet request = new HttpGet(url);
