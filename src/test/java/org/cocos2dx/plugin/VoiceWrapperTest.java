@@ -7,6 +7,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -96,6 +98,17 @@ public class VoiceWrapperTest {
         voice.jsCallStopAudioRecording("{'isSend':false,'addInfo':''}");
         playable("tmp_record");
         assertEquals(0, voice.jsCallPlayLastStoredVoice());
+    }
+
+    @Test
+    public void requestExplainsFirstWhenRationaleIsDue() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
+        assertTrue(voice.requestPermission());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VoiceWrapper.VoicePermissionCode, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test
