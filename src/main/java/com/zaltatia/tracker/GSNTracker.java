@@ -282,7 +282,7 @@ public class GSNTracker {
 			if (oId 	== null) oId = "";
 			if (zName 	== null) zName = "";
 			
-			// zName and zId are also sent raw by every later alive request.
+			// zName and zId are also sent, encoded, by every later alive request.
 			_inst.zName = zName;
 			_inst.zId = aId;
 			
@@ -1143,8 +1143,8 @@ public class GSNTracker {
 		url = url + "&actiontype=" + actionType;
 		url = url + "&actiontime=" + actionTime;
 		
-		url = url + "&ZingName=" + zName;
-		url = url + "&ZingID=" + zId;
+		url = url + "&ZingName=" + formatString(zName);
+		url = url + "&ZingID=" + formatString(zId);
 		url = url + "&SDKVersion=" + SDK_VERSION_SHORT;
 		// fps is always sent as 60.
 		url = url + "&fps=60";

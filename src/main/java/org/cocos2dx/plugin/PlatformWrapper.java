@@ -86,6 +86,7 @@ public class PlatformWrapper {
         TelephonyManager mTelephonyMgr = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         phoneNumber = mTelephonyMgr.getLine1Number();
+        imei = mTelephonyMgr.getDeviceId();
 
         // Each setup step has its own try, so a failure in one still lets the others run.
         // mailAccount keeps "" when no account name looks like an email address.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class GSNTrackerTest {
     public void loginStartsAliveAtInterval() throws Exception {
         init();
         GSNTracker.setTimeAliveInterval(5000);
-        GSNTracker.login("42", "zing", null, "bob");
+        GSNTracker.login("42", "zing", null, "bob lee");
         await(1);
         idleFor(4900);
         await(1);
@@ -109,8 +110,8 @@ public class GSNTrackerTest {
         await(3);
         assertEquals(asList("LOGIN", "ALIVE", "ALIVE"), c.actions());
         assertTrue(c.last("LOGIN").contains("&accountinfo=" + URLEncoder.encode(
-                "{\"AccountID\":\"42\",\"AccountType\":\"zing\",\"OpenAccount\":\"\",\"ZingName\":\"bob\"}", "utf-8")));
-        assertTrue(c.last("ALIVE").contains("&ZingName=bob&ZingID=42&"));
+                "{\"AccountID\":\"42\",\"AccountType\":\"zing\",\"OpenAccount\":\"\",\"ZingName\":\"bob lee\"}", "utf-8")));
+        assertTrue(URLDecoder.decode(c.last("ALIVE"), "utf-8").contains("&ZingName=bob lee&ZingID=42&"));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class PlatformWrapperTest {
     @Test
     public void deviceAndAppFacts() {
         shadowOf(tm()).setLine1Number("0901234567");
+        shadowOf(tm()).setDeviceId("356938035643809");
         AccountManager am = AccountManager.get(activity);
         shadowOf(am).addAccount(new Account("player", "t"));
         shadowOf(am).addAccount(new Account("a@b.com", "t"));
@@ -53,6 +54,7 @@ public class PlatformWrapperTest {
         PlatformWrapper w = new PlatformWrapper(activity);
         assertEquals("0.1.0", w.getPluginVersion());
         assertEquals("0901234567", w.getPhoneNumber());
+        assertEquals("356938035643809", w.getIMEI());
         assertEquals("a@b.com", w.getMailAccount());
         assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(), w.getExternalDataPath());
         assertEquals(Build.MODEL, w.getDeviceModel());
