@@ -72,11 +72,11 @@ public class Collector {
         }
     }
 
-    // As the client digests: the UTF-8 bytes, but only as many as the text has chars; lower-case hex.
+    // As the client digests: the text's UTF-8 bytes; lower-case hex.
     private static String md5(String s) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(s.getBytes(StandardCharsets.UTF_8), 0, s.length());
+            md.update(s.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : md.digest()) hex.append(String.format("%02x", b));
             return hex.toString();

@@ -288,10 +288,10 @@ public class GSNTracker {
 			
 			String aInfo = "";
 			aInfo = aInfo + "{";
-			aInfo = aInfo + "\"AccountID\":\"" + aId + "\",";
-			aInfo = aInfo + "\"AccountType\":\"" + aType + "\",";
-			aInfo = aInfo + "\"OpenAccount\":\"" + oId + "\",";
-			aInfo = aInfo + "\"ZingName\":\"" + zName + "\"";
+			aInfo = aInfo + "\"AccountID\":" + JSONObject.quote(aId) + ",";
+			aInfo = aInfo + "\"AccountType\":" + JSONObject.quote(aType) + ",";
+			aInfo = aInfo + "\"OpenAccount\":" + JSONObject.quote(oId) + ",";
+			aInfo = aInfo + "\"ZingName\":" + JSONObject.quote(zName);
 			aInfo = aInfo + "}";
 			
 			aInfo = filterString(aInfo);
@@ -545,7 +545,7 @@ public class GSNTracker {
         //try to encrypt sig
         try {
         	MessageDigest md = MessageDigest.getInstance("MD5");
-        	md.update(md5_str.getBytes(), 0, md5_str.length());
+        	md.update(md5_str.getBytes());
         	byte[] messageDigest = md.digest();
         	StringBuilder hexString = new StringBuilder();
         	
@@ -591,7 +591,7 @@ public class GSNTracker {
         //try to encrypt sig
         try {
         	MessageDigest md = MessageDigest.getInstance("MD5");
-        	md.update(md5_str.getBytes(), 0, md5_str.length());
+        	md.update(md5_str.getBytes());
         	byte[] messageDigest = md.digest();
         	StringBuilder hexString = new StringBuilder();
         	
@@ -1112,7 +1112,7 @@ public class GSNTracker {
         //try to encrypt sig
         try {
         	MessageDigest md = MessageDigest.getInstance("MD5");
-        	md.update(md5_str.getBytes(), 0, md5_str.length());
+        	md.update(md5_str.getBytes());
         	byte[] messageDigest = md.digest();
         	StringBuilder hexString = new StringBuilder();
         	
@@ -1348,6 +1348,7 @@ public class GSNTracker {
 					// no response.
 					s = "{}";
 				}
+				httpClient.getConnectionManager().shutdown();
 				
             	return s;
 		    }

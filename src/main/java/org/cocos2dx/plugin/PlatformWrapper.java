@@ -346,8 +346,8 @@ public class PlatformWrapper {
                 availableBlocks = stat.getAvailableBlocksLong();
                 bytesAvail = (int) (blockSize * availableBlocks / 1048576L);
             } else {
-                blockSize = stat.getBlockSizeLong();
-                availableBlocks = stat.getAvailableBlocksLong();
+                blockSize = stat.getBlockSize();
+                availableBlocks = stat.getAvailableBlocks();
                 bytesAvail = (int) (blockSize * availableBlocks / 1048576L);
             }
         } catch (Exception e) {
@@ -368,8 +368,8 @@ public class PlatformWrapper {
                 totalBlocks = stat.getBlockCountLong();
                 bytesAvail = (int) (blockSize * totalBlocks / 1048576L);
             } else {
-                blockSize = stat.getBlockSizeLong();
-                totalBlocks = stat.getBlockCountLong();
+                blockSize = stat.getBlockSize();
+                totalBlocks = stat.getBlockCount();
                 bytesAvail = (int) (blockSize * totalBlocks / 1048576L);
             }
         } catch (Exception e) {
@@ -394,8 +394,8 @@ public class PlatformWrapper {
                     availableBlocks = stat.getAvailableBlocksLong();
                     bytesAvail = (int) (blockSize * availableBlocks / 1048576L);
                 } else {
-                    blockSize = stat.getBlockSizeLong();
-                    availableBlocks = stat.getAvailableBlocksLong();
+                    blockSize = stat.getBlockSize();
+                    availableBlocks = stat.getAvailableBlocks();
                     bytesAvail = (int) (blockSize * availableBlocks / 1048576L);
                 }
             }
@@ -419,8 +419,8 @@ public class PlatformWrapper {
                 totalBlocks = stat.getBlockCountLong();
                 bytesAvail = (int) (blockSize * totalBlocks / 1048576L);
             } else {
-                blockSize = stat.getBlockSizeLong();
-                totalBlocks = stat.getBlockCountLong();
+                blockSize = stat.getBlockSize();
+                totalBlocks = stat.getBlockCount();
                 bytesAvail = (int) (blockSize * totalBlocks / 1048576L);
             }
         }
@@ -614,8 +614,8 @@ public class PlatformWrapper {
             String thirdPartySource = getThirdPartySource();
             String locate = jsonData.getString("locate");
 
-            // Only an empty manifest value falls back to "GSN".
-            if (thirdPartySource.length() <= 0)
+            // A missing or empty manifest value falls back to "GSN".
+            if (thirdPartySource == null || thirdPartySource.length() <= 0)
                 thirdPartySource = "GSN";
 
             // appVersion is built from the manifest partner ID, or "GSN" when that is empty,
@@ -623,7 +623,7 @@ public class PlatformWrapper {
             // For example, an empty partner with versions 1.2 and 34 gives "GSN_1.2_34".
             String appVersion = thirdPartySource + "_" + gsnAppVersion + "_"
                     + gsnGameVersion;
-            if (sourceFB != "")
+            if (!"".equals(sourceFB))
                 thirdPartySource = sourceFB;
             GSNTracker.initTracker(getActivity());
             GSNTracker.setPartnerID(thirdPartySource);

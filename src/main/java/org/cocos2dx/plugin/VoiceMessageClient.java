@@ -98,14 +98,18 @@ public class VoiceMessageClient {
                     // upload. It is inflated before being stored under its own name.
                     byte[] comData = CustomCompress.zlibInflate(binaryData);
                     FileOutputStream output = new FileOutputStream(downFile);
-                    output.write(comData);
-                    output.close();
+                    try {
+                        output.write(comData);
+                    } finally {
+                        output.close();
+                    }
                     final long endTime = System.currentTimeMillis();
                     final long dur = endTime - startTime;
                     Log.d("Plugin Voice Message", "download time(ms): " + dur);
                     obj.onDownloadDone(fullName, needPlay, true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    obj.onDownloadDone("", false, false);
                 }
 
             }
@@ -157,11 +161,15 @@ public class VoiceMessageClient {
         byte[] byteFile = new byte[(int)fileSize];
         try {
             FileInputStream fis = new FileInputStream(upFile);
-            fis.read(byteFile);
-            fis.close();
+            try {
+                fis.read(byteFile);
+            } finally {
+                fis.close();
+            }
 
         } catch (Exception e1) {
             e1.printStackTrace();
+            obj.onUploadDone("", false);
             return;
         }
 
@@ -192,10 +200,14 @@ public class VoiceMessageClient {
             File tmpFile = new File(lastFileUp);
             try {
                 FileOutputStream fos = new FileOutputStream(tmpFile);
-                fos.write(comData);
-                fos.close();
+                try {
+                    fos.write(comData);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e1) {
                 e1.printStackTrace();
+                obj.onUploadDone("", false);
                 return;
 
             }
@@ -235,13 +247,14 @@ public class VoiceMessageClient {
                 f.delete();
                 Log.d("Plugin Voice Message", "upload file recording statuscode : " + statusCode + " " + response.toString());
                 try {
-                    // The server's JSON reply must contain "name". Without it onUploadDone is not
-                    // reached.
+                    // The server's JSON reply must contain "name". Without it the upload is reported
+                    // as failed.
                     fileNameServer = response.getString("name");
                     Log.d("Plugin Voice Message", "upload time: " + dur);
                     obj.onUploadDone(fileNameServer, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    obj.onUploadDone(fileNameServer, false);
                 }
             }
 
@@ -279,7 +292,9 @@ public class VoiceMessageClient {
 
 
     /**
-     * Does nothing while an earlier upload is still marked in flight.
+     * Does nothing while an earlier upload is still marked in flight. The mark is checked again
+     * when the posted request runs, so a second call made before the first request starts sends
+     * nothing.
      */
     public void uploadVoiceHttp(final String url, final String fullName, final String userid,
                                 final String key1, final String key2, final CustomMediaRecorder obj,
@@ -291,7 +306,8 @@ public class VoiceMessageClient {
                 @Override
                 public void run()
                 {
-                    doClientUploadHttp(url, fullName, userid, key1, key2, obj, gameId, os, location);
+                    if (!isUploading)
+                        doClientUploadHttp(url, fullName, userid, key1, key2, obj, gameId, os, location);
                 }
             };
             mainHandler.post(myRunnable);

@@ -48,8 +48,8 @@ public class VoiceWrapper implements PluginListener {
         voiceClient = new VoiceMessageClient();
         try {
             // getExternalFilesDir returns null when external storage is unavailable. The catch
-            // then leaves voiceMessage null, which jsCallPlayLastStoredVoice, jsCallStopAudioPlay
-            // and jsCallGetAmplitude check for.
+            // then leaves voiceMessage null, which every call that uses it checks for: those
+            // that return a code give -1, jsCallGetStorageLocation gives "" and the rest do nothing.
             File dir = mContext.getExternalFilesDir(null);
             if (!dir.exists()) dir.mkdir();
             voiceMessage = new CustomMediaRecorder(dir.getAbsolutePath());
@@ -87,8 +87,8 @@ public class VoiceWrapper implements PluginListener {
 
     /**
      * Returns 4 when permissions are missing and a request was started, 5 when "duration" is
-     * absent, and otherwise the recorder's own code. The upload state is passed on so the recorder
-     * can account for a send in progress.
+     * absent, -1 when there is no storage folder, and otherwise the recorder's own code. The
+     * upload state is passed on so the recorder can account for a send in progress.
      */
     public int callStartRecording(String data) {
         Log.d("Plugin Voice Message","start recording");
@@ -108,12 +108,14 @@ public class VoiceWrapper implements PluginListener {
                 return 5; //Fail
             }
             Log.wtf("Plugin Voice Message","start recording");
+            if (voiceMessage == null) return -1;
             result = voiceMessage.startAudioRecording(maxDur, voiceClient.checkIsUploading());
         }
         return result;
     }
 
     public void jsCallUploadPhp(String data) {
+        if (voiceMessage == null) return;
         try {
             JSONObject jsonData = new JSONObject(data);
             String uid = jsonData.getString("userid");
@@ -131,6 +133,7 @@ public class VoiceWrapper implements PluginListener {
      * keeps running.
      */
     public void jsCallStopAudioRecording(String data) {
+        if (voiceMessage == null) return;
         boolean needUpload;
         String info;
         try {
@@ -153,6 +156,7 @@ public class VoiceWrapper implements PluginListener {
     }
 
     public int jsCallPlayVoiceByName(String data) {
+        if (voiceMessage == null) return -1;
         int result;
         String fileName;
         try {
@@ -173,6 +177,7 @@ public class VoiceWrapper implements PluginListener {
     }
 
     public void jsCallDownloadFromPhpServer(String data) {
+        if (voiceMessage == null) return;
         String fileName;
         boolean needPlay;
         try {
@@ -200,6 +205,7 @@ public class VoiceWrapper implements PluginListener {
     }
 
     public void jsCallPrepareAudioSetting() {
+        if (voiceMessage == null) return;
         voiceMessage.prepareAudioSetting();
     }
 
@@ -213,10 +219,12 @@ public class VoiceWrapper implements PluginListener {
     }
 
     public String jsCallGetStorageLocation() {
+        if (voiceMessage == null) return "";
         return voiceMessage.getStorageLocation();
     }
 
     public int jsCallDeleteFileBefore(String data) {
+        if (voiceMessage == null) return -1;
         int result;
         try {
             JSONObject jsonData = new JSONObject(data);

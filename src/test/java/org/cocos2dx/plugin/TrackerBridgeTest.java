@@ -3,7 +3,9 @@ package org.cocos2dx.plugin;
 import static com.zaltatia.tracker.TestCollector.await;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import com.zaltatia.tracker.TestCollector;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +41,22 @@ public class TrackerBridgeTest {
             assertTrue(c.last("JS_ERROR").contains("&FileName=a.js&LineNo=3&versionCode=1&ErrorMessage=x&"));
             assertTrue(c.last("LOGIN_FAIL").contains("&LoginType=zing&ErrorType=net&AccountName=bob&ErrorMessage=m&"));
             assertTrue(c.last("LOAD_SUCCESS").contains("&Message=SKIP_UPDATE&"));
+        } finally {
+            c.stop();
+        }
+    }
+
+    @Test
+    public void missingPartnerMetaDataFallsBackToGSN() throws Exception {
+        TestCollector c = new TestCollector();
+        try {
+            Activity a = Robolectric.buildActivity(AppActivity.class).setup().get();
+            shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName())
+                    .applicationInfo.metaData.remove("GSNTrackerPartnerID");
+            new PlatformWrapper(a).initializeGSNTracker(
+                    "{\"gsnAppName\":\"game\",\"gsnAppVersion\":\"1.2\",\"gsnGameVersion\":\"34\",\"locate\":\"vn\"}");
+            await(1);
+            assertTrue(c.last("INSTALL").contains("?partnerid=GSN&appname=game_vn&appOS=Android&appVersion=GSN_1.2_34&"));
         } finally {
             c.stop();
         }

@@ -7,6 +7,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,11 +51,21 @@ public class VoiceWrapperTest {
     private VoiceWrapper voice;
     private String config;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final AtomicInteger uploads = new AtomicInteger();
+
+    /** An activity with no external storage: getExternalFilesDir answers null. */
+    public static class NoExternalStorageActivity extends Activity {
+        @Override
+        public File getExternalFilesDir(String type) {
+            return null;
+        }
+    }
 
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/up", ex -> {
+            uploads.incrementAndGet();
             String body = new String(ex.getRequestBody().readAllBytes(), ISO_8859_1);
             byte[] sent = CustomCompress.zlibDeflate(VOICE);
             String userId = "{\"user_id\":\"u1\",\"os\":\"android\",\"location\":\"vn\"}";
@@ -124,6 +136,37 @@ public class VoiceWrapperTest {
         playable("tmp_record");
         voice.jsCallUploadPhp("{'userid':'u1'}");
         assertEquals("onVoiceUploadDone(\"\", false)", awaitEval("onVoiceUploadDone"));
+    }
+
+    @Test
+    public void secondUploadAskedBeforeTheFirstStartsIsNotSent() throws Exception {
+        playable("tmp_record");
+        voice.jsCallUploadPhp("{'userid':'u1'}");
+        voice.jsCallUploadPhp("{'userid':'u1'}");
+        assertEquals("onVoiceUploadDone(\"srv1\", true)", awaitEval("onVoiceUploadDone"));
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, uploads.get());
+    }
+
+    @Test
+    public void withoutStorageFolderCallsFailInsteadOfCrashing() {
+        Activity noStorage = Robolectric.buildActivity(NoExternalStorageActivity.class).setup().get();
+        shadowOf(noStorage).grantPermissions(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO);
+        VoiceWrapper v = new VoiceWrapper(noStorage);
+        v.initParamHttpConnect(config);
+        assertEquals(-1, v.callStartRecording("{'duration':1000}"));
+        v.jsCallPrepareAudioSetting();
+        v.jsCallStopAudioRecording("{'isSend':true,'addInfo':'u1'}");
+        v.jsCallUploadPhp("{'userid':'u1'}");
+        v.jsCallDownloadFromPhpServer("{'fileName':'v1','playNow':true}");
+        assertEquals(-1, v.jsCallPlayVoiceByName("{'fileName':'a'}"));
+        assertEquals(-1, v.jsCallDeleteFileBefore("{'dateDelete':2000}"));
+        assertEquals("", v.jsCallGetStorageLocation());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, uploads.get());
     }
 
     @Test
