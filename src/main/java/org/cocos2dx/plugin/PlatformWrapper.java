@@ -77,7 +77,7 @@ public class PlatformWrapper {
     private static final int TYPE_FOLDER_ASSETS_NONE = -1;
 
     // mặc định chưa biết lưu update asset ở đâu
-    private int typeOfFolderAssets = -1;
+    private int typeOfFolderAssets = TYPE_FOLDER_ASSETS_NONE;
     private CSTool csTool = null;
 
     public PlatformWrapper(Context context) {
@@ -194,9 +194,7 @@ public class PlatformWrapper {
         // getAvailableExternalMemorySize returns -1 in that case. The preference is rewritten to
         // internal, so later launches start from internal.
         if (folderType == TYPE_FOLDER_ASSETS_EXTERNAL
-                && getAvailableExternalMemorySize() < 0) { // không có
-            // external
-            // folder
+                && getAvailableExternalMemorySize() < 0) { // không có external folder
             folderType = TYPE_FOLDER_ASSETS_INTERNAL;
             SharedPreferences.Editor spe = mContext.getSharedPreferences(
                     PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
@@ -205,7 +203,7 @@ public class PlatformWrapper {
         }
 
         // From here on typeOfFolderAssets holds whatever value was read or saved, normally
-        // internal or external. It stays -1 only if this method is never run.
+        // internal or external. It stays TYPE_FOLDER_ASSETS_NONE only if this method is never run.
         typeOfFolderAssets = folderType;
     }
 
@@ -341,7 +339,7 @@ public class PlatformWrapper {
             StatFs stat = new StatFs(path.getPath());
             long blockSize = 0;
             long availableBlocks = 0;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSizeLong();
                 availableBlocks = stat.getAvailableBlocksLong();
                 bytesAvail = (int) (blockSize * availableBlocks / 1048576L);
@@ -363,7 +361,7 @@ public class PlatformWrapper {
             StatFs stat = new StatFs(path.getPath());
             long blockSize = 0;
             long totalBlocks = 0;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSizeLong();
                 totalBlocks = stat.getBlockCountLong();
                 bytesAvail = (int) (blockSize * totalBlocks / 1048576L);
@@ -389,7 +387,7 @@ public class PlatformWrapper {
                 StatFs stat = new StatFs(path.getPath());
                 long blockSize = 0;
                 long availableBlocks = 0;
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     blockSize = stat.getBlockSizeLong();
                     availableBlocks = stat.getAvailableBlocksLong();
                     bytesAvail = (int) (blockSize * availableBlocks / 1048576L);
@@ -414,7 +412,7 @@ public class PlatformWrapper {
             StatFs stat = new StatFs(path.getPath());
             long blockSize = 0;
             long totalBlocks = 0;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSizeLong();
                 totalBlocks = stat.getBlockCountLong();
                 bytesAvail = (int) (blockSize * totalBlocks / 1048576L);
@@ -430,8 +428,8 @@ public class PlatformWrapper {
     public boolean externalMemoryAvailable() {
         boolean isAvailable = false;
         try {
-            isAvailable = android.os.Environment.getExternalStorageState()
-                    .equals(android.os.Environment.MEDIA_MOUNTED);
+            isAvailable = Environment.getExternalStorageState()
+                    .equals(Environment.MEDIA_MOUNTED);
         } catch (Exception e) {
 
         }
@@ -480,7 +478,7 @@ public class PlatformWrapper {
     public int getTotalUpdateAssetMemorySize() {
         // -1 means the folder type is unset; otherwise the result is in MB from the matching
         // storage.
-        return (typeOfFolderAssets == -1) ? -1
+        return (typeOfFolderAssets == TYPE_FOLDER_ASSETS_NONE) ? -1
                 : (typeOfFolderAssets == TYPE_FOLDER_ASSETS_INTERNAL) ? getTotalInternalMemorySize()
                         : getTotalExternalMemorySize();
     }
@@ -491,7 +489,7 @@ public class PlatformWrapper {
         try {
             // Same mapping as the total size, but for free space. It is -1 when the type is unset
             // or when external storage is unmounted.
-            size = (typeOfFolderAssets == -1) ? -1
+            size = (typeOfFolderAssets == TYPE_FOLDER_ASSETS_NONE) ? -1
                     : (typeOfFolderAssets == TYPE_FOLDER_ASSETS_INTERNAL) ? getAvailableInternalMemorySize()
                             : getAvailableExternalMemorySize();
         } catch (Exception e) {
@@ -631,7 +629,7 @@ public class PlatformWrapper {
                     .setAppInfo(gsnAppName + "_" + locate, appVersion);
             GSNTracker.sendTracking();
             GSNTracker.setEnableLog(true);
-            GSNTracker.changeLocalURL(2);
+            GSNTracker.changeLocalURL(GSNTracker.LOCAL_AMAZON);
 
             LogD("initializeGSNTracker: appName: " + gsnAppName + "_" + locate
                     + " | appVersion: " + appVersion);
@@ -707,8 +705,7 @@ public class PlatformWrapper {
         PackageManager packageManager = mContext.getPackageManager();
         boolean app_installed = false;
         try {
-            PackageInfo info = packageManager.getPackageInfo(uri,
-                    PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -826,7 +823,7 @@ public class PlatformWrapper {
     }
 
     public void changeOrientationPortrait() {
-        LogD("GSN: Landscape");
+        LogD("GSN: Portrait");
         changeOrientation(true);
     }
 
@@ -856,7 +853,7 @@ public class PlatformWrapper {
         int simState = TelephonyManager.SIM_STATE_UNKNOWN;
         try {
             TelephonyManager telephonyManager = (TelephonyManager) mContext
-                    .getSystemService(mContext.TELEPHONY_SERVICE);
+                    .getSystemService(Context.TELEPHONY_SERVICE);
             simState = telephonyManager.getSimState();
         } catch (Exception e) {
         }
@@ -867,7 +864,7 @@ public class PlatformWrapper {
         String operatorName = "";
         try {
             TelephonyManager telephonyManager = (TelephonyManager) getContext()
-                    .getSystemService(mContext.TELEPHONY_SERVICE);
+                    .getSystemService(Context.TELEPHONY_SERVICE);
             operatorName = telephonyManager.getNetworkOperator();
         } catch (Exception e) {
         }
@@ -878,7 +875,7 @@ public class PlatformWrapper {
         String simCardInfo = "";
         try {
             TelephonyManager telephonyManager = (TelephonyManager) mContext
-                    .getSystemService(mContext.TELEPHONY_SERVICE);
+                    .getSystemService(Context.TELEPHONY_SERVICE);
 
             int simState = telephonyManager.getSimState();
 
@@ -962,12 +959,12 @@ public class PlatformWrapper {
         try {
             // Returns the first non-loopback address from any interface, which may be IPv6. It
             // returns "" when there is none or on error.
-            for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
-                for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+                NetworkInterface intf = en.nextElement();
+                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -986,7 +983,7 @@ public class PlatformWrapper {
     public void initEmulatorDetector(){
         try{
             Log.i("Emulator", "Check Emulator");
-            EmulatorDetector detector = new EmulatorDetector(mContext, false, true, true, null);
+            new EmulatorDetector(mContext, false, true, true, null);
         }catch(Exception e){
             Log.i("Emulator", "Error Check Emulator "+e.getMessage());
         }
