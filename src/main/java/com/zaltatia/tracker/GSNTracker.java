@@ -161,7 +161,7 @@ public class GSNTracker {
 		try {
 			// Test mode is on only for LOCAL_TEST. An unknown value turns test mode off but leaves
 			// both URLs unchanged.
-			_inst._testSDK 			= local == LOCAL_TEST ? true : false;
+			_inst._testSDK 			= local == LOCAL_TEST;
 			switch (local) {
 				case LOCAL_TEST:
 					_inst.urlRequest = URL_TEST;
@@ -494,7 +494,7 @@ public class GSNTracker {
 			Log.e("GSNTracker", "Network Error "+e.getMessage());
 		}
 		
-		String _osVersion = android.os.Build.VERSION.RELEASE;
+		String _osVersion = Build.VERSION.RELEASE;
         
         String dInfo = "";
         dInfo = dInfo + "{";
@@ -525,7 +525,7 @@ public class GSNTracker {
 	// Create signature
 	protected void initSignature(){
 		
-		// Creat signature
+		// Create signature
         String md5_str 			= "";
         String a_Time 			= "";
         // Only the last 6 digits of the millisecond time go into the digest. Example: actionTime
@@ -574,7 +574,7 @@ public class GSNTracker {
 	// Create signature log
 	protected void initSignatureLog(){
 		
-		// Creat signature
+		// Create signature
         String md5_str 			= "";
         String a_Time 			= "";
         if (actionTime.length()>6) {
@@ -668,7 +668,7 @@ public class GSNTracker {
 		
 		try {
 			// Once a source has been acknowledged, no later source is sent.
-			if (!checkSoureLogged()) { // If this source not logged
+			if (!checkSourceLogged()) { // If this source not logged
 				
 				// update cache to shared preferences
 				saveSource();
@@ -1030,9 +1030,7 @@ public class GSNTracker {
 		url = url + "&sig=" + signature;
 		
 		// Full URL
-        String finalURL = urlRequest + url;
-        
-        return finalURL;
+        return urlRequest + url;
 	}
 	
 	// Generate URL for Instal API
@@ -1057,9 +1055,7 @@ public class GSNTracker {
 		url = url + "&sig=" + signature;
 		
 		// Full URL
-        String finalURL = urlRequest + url;
-        
-        return finalURL;
+        return urlRequest + url;
 	}
 	
 	// Generator URL for ActiveApp API
@@ -1084,9 +1080,7 @@ public class GSNTracker {
 		url = url + "&sig=" + signature;
 		
 		// Full URL
-        String finalURL = urlRequest + url;
-        
-        return finalURL;
+        return urlRequest + url;
 	}
 	
 	// Generate URL for Alive api
@@ -1095,7 +1089,7 @@ public class GSNTracker {
 		actionTime = String.valueOf(System.currentTimeMillis());
         actionType = ACTION_ALIVE;
         
-        //시그니츄어 생성
+        // Create signature
         String md5_str 			= "";
         String a_Time 			= "";
         if (actionTime.length()>6) {
@@ -1152,9 +1146,7 @@ public class GSNTracker {
 		url = url + "&sig=" + signature;
 		
 		// Full URL
-        String finalURL = urlRequest + url;
-        
-        return finalURL;
+        return urlRequest + url;
 	}
 	
 	// Generate URL Login-API
@@ -1180,9 +1172,7 @@ public class GSNTracker {
 		url = url + "&sig=" + signature;
 		
 		// Full URL
-        String finalURL = urlRequest + url;
-        
-        return finalURL;
+        return urlRequest + url;
 	}
 	
 	// Filter all string input
@@ -1276,7 +1266,7 @@ public class GSNTracker {
 	
 	
 	// check logged source
-	protected boolean checkSoureLogged(){
+	protected boolean checkSourceLogged(){
 		SharedPreferences sharedPref = _activity.getPreferences(Context.MODE_PRIVATE);
 		return sharedPref.getBoolean(KEY_SOURCE_LOG, false);
 	}
