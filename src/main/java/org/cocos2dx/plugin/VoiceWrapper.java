@@ -213,9 +213,9 @@ public class VoiceWrapper implements PluginListener {
      * Recording needs both storage write and audio permission.
      */
     public boolean checkPermission() {
-        int result = ContextCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(getActivity(), RECORD_AUDIO);
-        return (result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED);
+        int storagePermission = ContextCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE);
+        int audioPermission = ContextCompat.checkSelfPermission(getActivity(), RECORD_AUDIO);
+        return (storagePermission == PackageManager.PERMISSION_GRANTED && audioPermission == PackageManager.PERMISSION_GRANTED);
     }
 
     public String jsCallGetStorageLocation() {
@@ -244,9 +244,9 @@ public class VoiceWrapper implements PluginListener {
      */
     public boolean requestPermission() {
         Log.i("Plugin Voice Message", "start request permission");
-        int result = ContextCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(getActivity(), RECORD_AUDIO);
-        if (result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = ContextCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE);
+        int audioPermission = ContextCompat.checkSelfPermission(getActivity(), RECORD_AUDIO);
+        if (storagePermission == PackageManager.PERMISSION_GRANTED && audioPermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         else {
@@ -298,8 +298,8 @@ public class VoiceWrapper implements PluginListener {
                                     }
                                 });
                         Log.i("Plugin Voice Message", "request done");
-                        AlertDialog alert11 = dialog.create();
-                        alert11.show();
+                        AlertDialog alert = dialog.create();
+                        alert.show();
                     }
                 });
             }
