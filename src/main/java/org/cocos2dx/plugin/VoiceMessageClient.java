@@ -58,7 +58,7 @@ public class VoiceMessageClient {
 
 
     private void doClientDownloadVoice(final String url, final String path, final String fileName, String key,
-                                       final CustomMediaRecorder obj, final boolean needPlay, String gameId, String os, String location) {
+                                       final CustomMediaRecorder recorder, final boolean needPlay, String gameId, String os, String location) {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(downTimeout);
@@ -90,33 +90,33 @@ public class VoiceMessageClient {
                     // Rejects names that resolve outside path, such as "../x", before anything is
                     // written.
                     if (!isInsideFolder(new File(path + File.separator), downFile)) {
-                        obj.onDownloadDone("", false, false);
+                        recorder.onDownloadDone("", false, false);
                         Log.d("Plugin Voice Message", "download failed: invalid file name");
                         return;
                     }
                     // The server sends the file zlib-compressed, mirroring the deflate done on
                     // upload. It is inflated before being stored under its own name.
-                    byte[] comData = CustomCompress.zlibInflate(binaryData);
+                    byte[] voiceData = CustomCompress.zlibInflate(binaryData);
                     FileOutputStream output = new FileOutputStream(downFile);
                     try {
-                        output.write(comData);
+                        output.write(voiceData);
                     } finally {
                         output.close();
                     }
                     final long endTime = System.currentTimeMillis();
                     final long dur = endTime - startTime;
                     Log.d("Plugin Voice Message", "download time(ms): " + dur);
-                    obj.onDownloadDone(fullName, needPlay, true);
+                    recorder.onDownloadDone(fullName, needPlay, true);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    obj.onDownloadDone("", false, false);
+                    recorder.onDownloadDone("", false, false);
                 }
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                obj.onDownloadDone("", false, false);
+                recorder.onDownloadDone("", false, false);
                 Log.d("Plugin Voice Message", "download failed: " + error.getMessage());
             }
         };
@@ -134,7 +134,7 @@ public class VoiceMessageClient {
      * created on a thread that has a looper.
      */
     public void downloadVoiceHttp(final String url, final String path, final String fileName, final String key,
-                                  final CustomMediaRecorder obj, final boolean needPlay, final String gameId,
+                                  final CustomMediaRecorder recorder, final boolean needPlay, final String gameId,
                                   final String os, final String location) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable()
@@ -142,14 +142,14 @@ public class VoiceMessageClient {
             @Override
             public void run()
             {
-                doClientDownloadVoice(url, path, fileName, key, obj, needPlay, gameId, os, location);
+                doClientDownloadVoice(url, path, fileName, key, recorder, needPlay, gameId, os, location);
             }
         };
         mainHandler.post(myRunnable);
     }
 
     private void doClientUploadHttp(final String url, final String fullName, final String userid,
-                                    final String key1, final String key2, final CustomMediaRecorder obj,
+                                    final String key1, final String key2, final CustomMediaRecorder recorder,
                                     final String gameId, final String os, final String location) {
 
         RequestParams params = new RequestParams();
@@ -169,7 +169,7 @@ public class VoiceMessageClient {
 
         } catch (Exception e1) {
             e1.printStackTrace();
-            obj.onUploadDone("", false);
+            recorder.onUploadDone("", false);
             return;
         }
 
@@ -207,7 +207,7 @@ public class VoiceMessageClient {
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
-                obj.onUploadDone("", false);
+                recorder.onUploadDone("", false);
                 return;
 
             }
@@ -251,10 +251,10 @@ public class VoiceMessageClient {
                     // as failed.
                     fileNameServer = response.getString("name");
                     Log.d("Plugin Voice Message", "upload time: " + dur);
-                    obj.onUploadDone(fileNameServer, true);
+                    recorder.onUploadDone(fileNameServer, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    obj.onUploadDone(fileNameServer, false);
+                    recorder.onUploadDone(fileNameServer, false);
                 }
             }
 
@@ -263,7 +263,7 @@ public class VoiceMessageClient {
                 File f = new File(lastFileUp);
                 f.delete();
                 isUploading = false;
-                obj.onUploadDone(fileNameServer, false);
+                recorder.onUploadDone(fileNameServer, false);
                 final long endTime = System.currentTimeMillis();
                 final long dur = endTime - startTime;
 
@@ -276,7 +276,7 @@ public class VoiceMessageClient {
                 File f = new File(lastFileUp);
                 f.delete();
                 isUploading = false;
-                obj.onUploadDone(fileNameServer, false);
+                recorder.onUploadDone(fileNameServer, false);
                 final long endTime = System.currentTimeMillis();
                 final long dur = endTime - startTime;
                 Log.d("Plugin Voice Message", "Failure: " + dur + " message: " + errorMessage);
@@ -297,7 +297,7 @@ public class VoiceMessageClient {
      * nothing.
      */
     public void uploadVoiceHttp(final String url, final String fullName, final String userid,
-                                final String key1, final String key2, final CustomMediaRecorder obj,
+                                final String key1, final String key2, final CustomMediaRecorder recorder,
                                 final String gameId, final String os, final String location) {
         if (!isUploading) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -307,7 +307,7 @@ public class VoiceMessageClient {
                 public void run()
                 {
                     if (!isUploading)
-                        doClientUploadHttp(url, fullName, userid, key1, key2, obj, gameId, os, location);
+                        doClientUploadHttp(url, fullName, userid, key1, key2, recorder, gameId, os, location);
                 }
             };
             mainHandler.post(myRunnable);
