@@ -56,13 +56,11 @@ public class GcmService extends GcmListenerService {
 
             // Request code 0 and no flags reuse any existing matching PendingIntent. That is
             // harmless because the extras are always the same.
-            PendingIntent intent =
+            PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(
-                    getApplicationContext());
-            NotificationCompat.Builder notif =
-                    builder.setContentIntent(intent);
+            NotificationCompat.Builder notif = new NotificationCompat.Builder(
+                    getApplicationContext()).setContentIntent(pendingIntent);
 
             notif.setSmallIcon(ai.icon)
                     .setWhen(Calendar.getInstance().getTimeInMillis())
