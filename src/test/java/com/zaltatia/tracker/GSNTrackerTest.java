@@ -13,8 +13,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GSNTrackerTest {
-    private TestCollector c;
-
-    @Before
-    public void start() throws Exception {
-        c = new TestCollector();
-    }
-
-    @After
-    public void stop() {
-        c.stop();
-    }
+    @Rule
+    public final TestCollector c = new TestCollector();
 
     // A launch of the game: a fresh activity, as the engine starts it.
     private static void init() {

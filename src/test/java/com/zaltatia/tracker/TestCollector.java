@@ -7,15 +7,20 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLog;
 
-/** A collector on 127.0.0.1 for the tracker tests: notes each request, answers with reply. */
-public class TestCollector {
+/**
+ * A collector on 127.0.0.1 for the tracker tests, run as a JUnit rule around each test: notes each
+ * request, answers with reply.
+ */
+public class TestCollector extends ExternalResource {
     public final List<String> hits = new ArrayList<>();
     public volatile String reply = "{\"Result\":1}";
-    private final HttpServer server;
+    private HttpServer server;
 
-    public TestCollector() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             synchronized (hits) {
@@ -30,7 +35,8 @@ public class TestCollector {
         System.setProperty("gsntracker.server", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
         System.clearProperty("gsntracker.server");
     }

@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import com.zaltatia.tracker.TestCollector;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class TrackerBridgeTest {
     private static final String INIT =
             "{\"gsnAppName\":\"game\",\"gsnAppVersion\":\"1.2\",\"gsnGameVersion\":\"34\",\"locate\":\"vn\"}";
-    private TestCollector c;
-
-    @Before
-    public void start() throws Exception {
-        c = new TestCollector();
-    }
-
-    @After
-    public void stop() {
-        c.stop();
-    }
+    @Rule
+    public final TestCollector c = new TestCollector();
 
     @Test
     public void bridgeCallsReachTheTracker() throws Exception {
